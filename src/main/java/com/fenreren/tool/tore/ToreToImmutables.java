@@ -54,9 +54,10 @@ public class ToreToImmutables {
                 return;
             }
 
-            // The image name is the file name up to its last dot. It is used both as the array id
-            // and as the output file prefix.
-            final String imageName = fileName.substring(0, fileName.lastIndexOf("."));
+            // The image name is the file name up to its last dot, if any. It is used both as the
+            // array id and as the output file prefix.
+            final int dot = fileName.lastIndexOf(".");
+            final String imageName = dot < 0 ? fileName : fileName.substring(0, dot);
             toImmutables(image, imageName);
             System.out.println("Successfully generated " + imageName + OUTPUT_FILE_SUFFIX);
         } catch (TransformerException | ParserConfigurationException e) {
@@ -150,10 +151,10 @@ public class ToreToImmutables {
                     }
                 }
 
-                //If cpt == 3, we detect that there are three switching points
+                //If cpt == 1 or cpt == 3, the line ends inside an opaque run
                 //We must add the last possible state change (here, we switch to a transparent state)
-                if (cpt == 3) {
-                    x--;
+                //at x == width, the first pixel after the line, as runs are half-open
+                if (cpt == 1 || cpt == 3) {
                     addPoint(doc, array, x, y, cpt);
                     cpt++;
                     lastX = x;

@@ -51,14 +51,15 @@ public class ToreToImmutablesTest {
     }
 
     /**
-     * Converts an image whose rows meet each rule: empty, one run, two runs, a run reaching
-     * the right edge after a hole, and a fifth change.
+     * Converts an image whose rows meet each rule: empty, one run, one run reaching the right
+     * edge, two runs, a run reaching the right edge after a hole, and a fifth change.
      */
     @Test
     public void convertsEachRowToFourChanges() throws Exception {
         String[] rows = {
             "........",
             "..###...",
+            "....####",
             ".##.##..",
             "##..####",
             "#.#.#...",
@@ -77,7 +78,7 @@ public class ToreToImmutablesTest {
         File xml = new File("ring_immutables.xml");
         try {
             String out = run(png.getPath())[0];
-            assertTrue(out.contains("[Warning] Line 4 has too many plain and hole elements (error at x=4)"));
+            assertTrue(out.contains("[Warning] Line 5 has too many plain and hole elements (error at x=4)"));
             assertTrue(out.endsWith("Successfully generated ring_immutables.xml" + System.lineSeparator()));
 
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
@@ -92,8 +93,9 @@ public class ToreToImmutablesTest {
             assertArrayEquals(new int[] {
                 0, 0, 0, 0,
                 2, 5, 5, 5,
+                4, 8, 8, 8,
                 1, 3, 4, 6,
-                0, 2, 4, 7,
+                0, 2, 4, 8,
                 0, 1, 2, 3,
             }, values);
         } finally {
