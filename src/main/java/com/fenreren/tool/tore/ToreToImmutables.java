@@ -89,11 +89,11 @@ public class ToreToImmutables {
      * Parses each pixel of the giving image and generated an
      * equivalent XML file containing an immutable variable.
      * @param image A transparent image to convert
-     * @param fontName The name of the file to generate
+     * @param imageName The name of the image, used as the array id and the output file prefix
      * @throws TransformerException If an error occurs while creating the file
      * @throws ParserConfigurationException if a DocumentBuilder cannot be created
      */
-    private static void toImmutables(final BufferedImage image, String fontName) throws TransformerException, ParserConfigurationException {
+    private static void toImmutables(final BufferedImage image, String imageName) throws TransformerException, ParserConfigurationException {
 
         final DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         Document doc = dBuilder.newDocument();
@@ -104,7 +104,7 @@ public class ToreToImmutables {
 
         //Creation of the "array" element
         Element array = doc.createElement("array");
-        array.setAttribute("id", fontName);
+        array.setAttribute("id", imageName);
         array.setAttribute("type", "int[]");
         immutables.appendChild(array);
 
@@ -173,7 +173,7 @@ public class ToreToImmutables {
         //Write the document on the hard drive
         DOMSource source = new DOMSource(doc);
         // The output is written to the current working directory, not next to the input image.
-        StreamResult file = new StreamResult(new File(fontName + OUTPUT_FILE_SUFFIX));
+        StreamResult file = new StreamResult(new File(imageName + OUTPUT_FILE_SUFFIX));
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         // This indent amount is a property of the JDK's default Xalan-based transformer. Other
