@@ -74,11 +74,7 @@ public class ToreToImmutables {
         try {
             // ImageIO.read returns null when no registered reader accepts the file, and main
             // reports that as "not an image".
-            BufferedImage bi = ImageIO.read(new File(fileName));
-            if (bi != null) {
-                return bi;
-            }
-            return null;
+            return ImageIO.read(new File(fileName));
         } catch (IOException e) {
             return null;
         }
