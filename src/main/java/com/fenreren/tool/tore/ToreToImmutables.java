@@ -147,10 +147,10 @@ public class ToreToImmutables {
                     }
                 }
 
-                //If cpt == 1 or cpt == 3, the line ends inside an opaque run
+                //If we are still in an opaque run (cpt == 1 or cpt == 3), the line ends inside it
                 //We must add the last possible state change (here, we switch to a transparent state)
                 //at x == width, the first pixel after the line, as runs are half-open
-                if (cpt == 1 || cpt == 3) {
+                if (!lookForNonTransparentPixel) {
                     addPoint(doc, array, x, y, cpt);
                     cpt++;
                     lastX = x;
